@@ -39,7 +39,7 @@ public class face extends Canvas implements CommandListener {
 	/**
 	 * Letters that start a new operand inside a term; get_num ends a number before them.
 	 */
-	String pref="dvsctxbng"+"mi"+"oa"+"p"+"W"+"XY"+"ACTIO"+"A"+"(";
+	String pref="dvsctxbng"+"mi"+"oa"+"p"+"W"+"XY"+"ACTIO"+"S"+"(";
 	/**
 	 * Constants, the only letters that cut a number short inside a function argument.
 	 */
