@@ -934,8 +934,8 @@ void enterMainLoop() {
 				 }
 
 			 }
-		todrob = 0;
 		}
+		todrob = 0;
 		this.drawfull = true;
 		this.repaint();
         }
