@@ -1387,7 +1387,12 @@ void enterMainLoop() {
 			// fse follows frmt's order: None, FIX, SCI, ENG. raschet re-runs so ans shows in the
 			// new format.
 			this.parent.format.fse= this.frmt.getSelectedIndex();
+			// An empty or bare "-" Precision field keeps the precision.
+			try {
 			this.parent.format.precision = Integer.parseInt(this.prec.getString());
+			}
+			catch (NumberFormatException ex) {
+			}
 			if(this.parent.format.precision>16) this.parent.format.precision=16;
 			this.disp.setCurrent(this.disp_tmp);
 			this.raschet();

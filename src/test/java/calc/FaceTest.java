@@ -301,6 +301,10 @@ public class FaceTest {
 		assertEquals("0.1250000000000000", midlet.ans);
 		numberFormat(0, "15");
 		assertEquals("1E15", eval("d15"));
+		// An empty Precision field keeps the precision and still applies the format.
+		eval("1/8");
+		numberFormat(1, "");
+		assertEquals("0.125000000000000", midlet.ans);
 	}
 
 	Vector<?> menu() throws Exception {
