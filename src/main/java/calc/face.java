@@ -1279,11 +1279,11 @@ void enterMainLoop() {
 		}
 		else if (c == this.xans) {
 			// ANS starting with 'E' (ERR) is not stored. Zero is stored as "0", which paint shows
-			// with the unlit icon.
+			// with the unlit icon. After a fraction the decimal answer (rezerv) is stored.
 			if (this.parent.ans.length() > 0 && this.parent.ans.charAt(0) != 'E') {
-				Real isz=new Real(this.parent.ans);
+				Real isz=new Real(this.rezerv);
 				if (isz.isZero() == false) {
-				this.parent.px =this.parent.ans;
+				this.parent.px =this.rezerv;
 				}
 				else {
 				this.parent.px="0";
@@ -1372,9 +1372,9 @@ void enterMainLoop() {
 		}
 		else if (c == this.yans) {
 			if (this.parent.ans.length() > 0 && this.parent.ans.charAt(0) != 'E') {
-				Real isz=new Real(this.parent.ans);
+				Real isz=new Real(this.rezerv);
 				if (isz.isZero() == false) {
-				this.parent.py =this.parent.ans;
+				this.parent.py =this.rezerv;
 				}
 				else {
 				this.parent.py="0";
