@@ -402,6 +402,7 @@ public class face extends Canvas implements CommandListener {
  * If an image fails to load, an alert is shown but construction goes on.
  */
 public face(Display d, Stud paren) {
+        this.disp = d;
 	try {
 		    font = Image.createImage("/font3.png");
                     ideg = Image.createImage("/deg.png");
@@ -479,7 +480,6 @@ public face(Display d, Stud paren) {
 	this.todrob=0;
 	this.pos3 = 0;
 	this.cur = 0;
-        this.disp = d;
 	// Answers are formatted to fit one line of 8-pixel glyphs.
 	this.parent.format.maxwidth=this.getWidth()/8;
 		stroka  = Image.createImage(this.getWidth(),10);
