@@ -2085,7 +2085,7 @@ public Real get_ans(String s, boolean flag) {
 					tmp.assign(Real.ZERO);
 				}
 			}
-			if (ret.isNan() == false)
+			if (ans.isNan() == false)
 			{
                             return ans;
                         }
