@@ -779,7 +779,6 @@ void enterMainLoop() {
                             }
                             this.parent.str1[0]= st1;
                             this.his = (byte) tmp2;
-                            tmp2 = this.his; 
                             st1= this.parent.str2[this.his];
                             while(this.his>0) {
                                 this.parent.str2[this.his] = this.parent.str2[this.his-1];
@@ -862,9 +861,6 @@ void enterMainLoop() {
 		// "_2_1/2" or "_5/2". A leading "_" marks fraction text; "_E_" means the fraction differs
 		// from the fractional part once both pass through toString.
 		if ((this.todrob >0)&&(this.error == false)) {
-			 Real.NumberFormat frt = new Real.NumberFormat();
-			 frt.precision=4;
-			 frt.fse=1;
 			 boolean neg = false;
 			 if(ans2.lessThan(0)) {
 				 ans2.abs();
@@ -1974,10 +1970,6 @@ public Real get_ans(String s, boolean flag) {
 	// "_-", at ')' or at the end. Until the first sign (one false), operands without an operator
 	// between them are multiplied into ans. Example "2_+3_-1": ans 2, then tmp 3 with '+', then
 	// ans 5 and tmp 1 with '-', and the end gives 4.
-	Real ret = new Real();
-	Real two = new Real(2);
-	Real ten = new Real(10);
-	Real minus = new Real(-1);
 	int sign = '_';
 	Real tmp = new Real(Real.ZERO);
 	Real ans = new Real(Real.ZERO);
