@@ -198,7 +198,7 @@ public class face extends Canvas implements CommandListener {
                 }
                 g.drawLine(3, 1, 3, 3);
                 g.drawLine(2, 2, 2, 2);
-                if ((parent.str2[his].length()-pos3) > (w/8)) {
+                if ((parent.str2[his].length()-pos3) > (w/SYMBOL_WIDTH)) {
                     g.setColor(255, 255, 255);
                 }
                 else {
@@ -206,8 +206,8 @@ public class face extends Canvas implements CommandListener {
                 }
                 g.drawLine(w-3, 1, w-3, 3);
                 g.drawLine(w-2, 2, w-2, 2);
-                if(pos3+w/8 < parent.str2[his].length()) {
-                    string2Image(parent.str2[his].substring(pos3, pos3+w/8), gstroka, false);
+                if(pos3+w/SYMBOL_WIDTH < parent.str2[his].length()) {
+                    string2Image(parent.str2[his].substring(pos3, pos3+w/SYMBOL_WIDTH), gstroka, false);
                     g.drawImage(stroka, 0, 7, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
@@ -222,11 +222,11 @@ public class face extends Canvas implements CommandListener {
                 g.setColor(0,0,0);
                 // An underline means insertion. Marks above and below mean overwrite (ins true).
                 if(ins == false) {
-                    g.drawLine(cur*8, 18, cur*8+8, 18);
+                    g.drawLine(cur*SYMBOL_WIDTH, 18, cur*SYMBOL_WIDTH+SYMBOL_WIDTH, 18);
                 }
                 else {
-                    g.drawRect(cur*8, 5, 8, 1);
-                    g.drawRect(cur*8, 17, 8, 1);
+                    g.drawRect(cur*SYMBOL_WIDTH, 5, SYMBOL_WIDTH, 1);
+                    g.drawRect(cur*SYMBOL_WIDTH, 17, SYMBOL_WIDTH, 1);
                 }
             }
             if ((drawans==true)||(drawfull==true)) {
@@ -481,9 +481,9 @@ public face(Display d, Stud paren) {
 	this.pos3 = 0;
 	this.cur = 0;
 	// Answers are formatted to fit one line of 8-pixel glyphs.
-	this.parent.format.maxwidth=this.getWidth()/8;
-		stroka  = Image.createImage(this.getWidth(),10);
-		otvet  = Image.createImage(this.getWidth(),10);
+	this.parent.format.maxwidth=this.getWidth()/SYMBOL_WIDTH;
+		stroka  = Image.createImage(this.getWidth(),SYMBOL_HEIGHT);
+		otvet  = Image.createImage(this.getWidth(),SYMBOL_HEIGHT);
 		tmpi  = Image.createImage(SYMBOL_WIDTH, SYMBOL_HEIGHT);
 		gstroka  = stroka.getGraphics();
 		gotvet = otvet.getGraphics();
@@ -537,18 +537,18 @@ void enterMainLoop() {
             	int y =0;
 		if (line > 0) {
 		ascii_index=ascii_index-line*8;
-		y= -line*10;
+		y= -line*SYMBOL_HEIGHT;
 		}
-		int x = -ascii_index*this.SYMBOL_WIDTH;
+		int x = -ascii_index*SYMBOL_WIDTH;
 
 		this.gtmp.drawImage(this.font, x, y, Graphics.TOP | Graphics.LEFT);
 
 		if (align == false) {
-			out_x = i*this.SYMBOL_WIDTH;
+			out_x = i*SYMBOL_WIDTH;
 		}
 		else {
 			// Right alignment ends the text at the screen edge.
-			out_x = i*8 + this.getWidth() - s.length()*this.SYMBOL_WIDTH;
+			out_x = i*SYMBOL_WIDTH + this.getWidth() - s.length()*SYMBOL_WIDTH;
 		}
 
 		g.drawImage(this.tmpi, out_x, 0, Graphics.TOP | Graphics.LEFT);
@@ -556,10 +556,10 @@ void enterMainLoop() {
 
 	g.setColor(255, 255, 255);
 	if (align == false) {
-		g.fillRect(s.length()*this.SYMBOL_WIDTH, 0, this.getWidth(), 10);
+		g.fillRect(s.length()*SYMBOL_WIDTH, 0, this.getWidth(), SYMBOL_HEIGHT);
 	}
 	else {
-		g.fillRect(0, 0, this.getWidth()-s.length()*this.SYMBOL_WIDTH, 10);
+		g.fillRect(0, 0, this.getWidth()-s.length()*SYMBOL_WIDTH, SYMBOL_HEIGHT);
 	}
 }
 
@@ -668,7 +668,7 @@ void enterMainLoop() {
 		// Past the last column (width/8 - 1) the line scrolls instead. On a 128-pixel screen cur
 		// stays at 15 and pos3 grows.
 		this.cur=this.cur + 1;
-		if (this.cur > this.getWidth()/8 -1) {
+		if (this.cur > this.getWidth()/SYMBOL_WIDTH -1) {
 			this.pos3=this.pos3+1;
 			this.cur=this.cur - 1;
 		}
@@ -719,9 +719,9 @@ void enterMainLoop() {
 		this.cur=this.cur + add.length();
 		// Overflow goes into the scroll offset. With 16 columns, cur 14 plus 9 characters gives
 		// pos3 += 8 and cur 15.
-		if (this.cur > this.getWidth()/8 -1) {
-			this.pos3=this.pos3+(this.cur-(this.getWidth()/8 -1));
-			this.cur=this.cur-(this.cur-(this.getWidth()/8 -1));
+		if (this.cur > this.getWidth()/SYMBOL_WIDTH -1) {
+			this.pos3=this.pos3+(this.cur-(this.getWidth()/SYMBOL_WIDTH -1));
+			this.cur=this.cur-(this.cur-(this.getWidth()/SYMBOL_WIDTH -1));
 		}
 		this.pos1=this.pos1+ add.length();
 		this.pos2=this.pos2+ add.length();
@@ -1095,7 +1095,7 @@ void enterMainLoop() {
 		this.ins=false;
 		for(int i = 0; i<=this.right; i+=8) {
 			if (this.cur < (this.parent.str2[this.his].length() - this.pos3) ) {
-				if (this.cur < this.getWidth()/8 -1) {
+				if (this.cur < this.getWidth()/SYMBOL_WIDTH -1) {
 					this.cur=this.cur+1;
 		            this.pos2=this.pos2+1;
 					if ((this.pos1 < this.parent.str1[this.his].length())&&(this.parent.str1[this.his].charAt(this.pos1)=='_')) {
@@ -1104,7 +1104,7 @@ void enterMainLoop() {
 					this.pos1 = this.pos1+1;
 					this.drawcur = true;
 		        }
-		        else if (this.pos3 < (this.parent.str2[this.his].length() - this.getWidth()/8 + 1)) {
+		        else if (this.pos3 < (this.parent.str2[this.his].length() - this.getWidth()/SYMBOL_WIDTH + 1)) {
 			       this.pos3=this.pos3+1;
 				   if ((this.pos1 < this.parent.str1[this.his].length())&&(this.parent.str1[this.his].charAt(this.pos1)=='_')) {
 		               this.pos1=this.pos1+1;
