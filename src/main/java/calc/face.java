@@ -585,7 +585,7 @@ void enterMainLoop() {
 		Alert a = new Alert("Exception occured",	
 		trouble.toString() +" : "+trouble.getMessage() +" : ocurred at "+from,
 		 null, AlertType.ERROR);
-		a.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
+		a.setTimeout(Alert.FOREVER);
 		System.err.println("[Students Calculator EXCEPTION]: "+trouble.toString() + " : " + trouble.getMessage()  +" : ocurred at "+from);
 		disp.setCurrent(a);
         }
