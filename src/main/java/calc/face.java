@@ -401,7 +401,7 @@ public class face extends Canvas implements CommandListener {
 /**
  * If an image fails to load, an alert is shown but construction goes on.
  */
-public face(Display d, Stud paren) {
+public face(Display d, Stud parent) {
         this.disp = d;
 	try {
 		    font = Image.createImage("/font3.png");
@@ -472,7 +472,7 @@ public face(Display d, Stud paren) {
         this.his = 0;
         this.level = 0;
         this.pos1 = 0;  
-        this.parent = paren;
+        this.parent = parent;
 	this.drawfull=true;
         this.pos2 = 0;
         this.left = 0;
